@@ -28,6 +28,14 @@ public class PlayList {
 		return instance;
 	}
 
+	public List<PlaySong> getSongList() {
+		return songList;
+	}
+
+	public void setSongList(List<PlaySong> songList) {
+		this.songList = songList;
+	}
+
 	public String getExtra() {
 		return extra;
 	}

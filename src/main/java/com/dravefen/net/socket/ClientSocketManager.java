@@ -75,7 +75,7 @@ public class ClientSocketManager implements SocketNativeTool.JNIClientCallback{
 
     @Override
     public void onGetHostInfo(String ip, String hostName) {
-        handler.onGetHost(ip, hostName);
+        handler.onGetHost(hostName, ip);
       
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 /**
- * Singleton owning the native "net" library; the private methods with no Java caller are invoked
+ * Singleton owning the native "dravefen_net" library; the private methods with no Java caller are invoked
  * from native code.
  */
 public class SocketNativeTool {
@@ -198,7 +198,7 @@ public class SocketNativeTool {
 
 
 	static {
-		System.loadLibrary("net");
+		System.loadLibrary("dravefen_net");
 	}
 
 	public interface JNIClientCallback {
