@@ -2,6 +2,7 @@ package com.dravefen.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +117,23 @@ public class SocketJobsTest {
             replied.add(json.getString(Constants.FIELD_TYPE));
         }
         assertEquals(types, replied);
+    }
+
+    @Test
+    public void playWithoutSingerOrSourceStillPlays() throws Exception {
+        connect();
+        client.request(ClientDataUtils.makePlayMusicAction(null, "晴天", null));
+        await(() -> box.events.contains("music  晴天 "));
+    }
+
+    @Test
+    public void aSplitRequestIsAnsweredOnceWholeAndJunkIsDropped() throws Exception {
+        assertNull(server.replyTCPClient("hello"));
+        assertNull(server.replyTCPClient("{\"type\":"));
+        String reply = server.replyTCPClient("\"" + Constants.TYPE_PLAY_CONTROL_NEXT + "\"}");
+        assertEquals("OK", new JSONObject(reply).getString(Constants.FIELD_RET));
+        idleFor(0);
+        assertEquals(Arrays.asList("next"), box.events);
     }
 
     @Test

@@ -92,9 +92,12 @@ public class ServerSocketManager implements SocketNativeTool.JNIServerCallback {
 	            requestBuffer = new StringBuffer();
 	            return handler.response(url2);
 	        } catch (Exception e2) {
-	            // Buffer still incomplete: it is kept for the next fragment, and the handler still
-	            // gets this fragment alone.
-	            return handler.response(msg);
+	            // Buffer still incomplete: it is kept for the next fragment and nothing is answered
+	            // yet; text that cannot start a JSON object is dropped.
+	            if (!requestBuffer.toString().trim().startsWith("{")) {
+	                requestBuffer = new StringBuffer();
+	            }
+	            return null;
 	        }
 	    }
 	}

@@ -25,9 +25,9 @@ public abstract class ActionRequestHandler {
             status.put(Constants.FIELD_TYPE, type);
             status.put(Constants.FIELD_RET, "OK");
             if (Constants.TYPE_PLAY_MUSIC.equals(type)) {
-                final String singer = json.getString(Constants.FIELD_SINGER);
-                final String song = json.getString(Constants.FIELD_SONG);
-                final String from = json.getString(Constants.FIELD_SONG_FROM);
+                final String singer = json.optString(Constants.FIELD_SINGER);
+                final String song = json.optString(Constants.FIELD_SONG);
+                final String from = json.optString(Constants.FIELD_SONG_FROM);
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -34,6 +34,7 @@ public abstract class ActionResponseHandler {
                         onPlaySongChange(song);
                     }
                 } catch (Exception e) {
+                    log("notify: " + e);
                 }
             }
         });
