@@ -87,10 +87,10 @@ public class ServerSocketManager implements SocketNativeTool.JNIServerCallback {
 	        requestBuffer.append(msg);
 	        try {
 	            // 看是否能将缓存的内容转换为json对象
-	            String url2 = requestBuffer.toString();
-	            new JSONObject(url2);
+	            String buffered = requestBuffer.toString();
+	            new JSONObject(buffered);
 	            requestBuffer = new StringBuffer();
-	            return handler.response(url2);
+	            return handler.response(buffered);
 	        } catch (Exception e2) {
 	            // Buffer still incomplete: it is kept for the next fragment and nothing is answered
 	            // yet; text that cannot start a JSON object is dropped.

@@ -100,9 +100,9 @@ public class SocketNativeTool {
 	/**
 	 * Returns "" when no server callback is set, so native code always receives a string.
 	 */
-	private String replyTCPClient4Server(String url) {
+	private String replyTCPClient4Server(String request) {
 		if (serverCallback != null) {
-			return serverCallback.replyTCPClient(url);
+			return serverCallback.replyTCPClient(request);
 		}
 		return "";
 	}
