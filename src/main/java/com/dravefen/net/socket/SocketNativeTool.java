@@ -59,30 +59,30 @@ public class SocketNativeTool {
 		if (info == null) {
 			return;
 		}
-		String[] strs = info.split(";");
-		if (strs.length < 2) {
+		String[] pairs = info.split(";");
+		if (pairs.length < 2) {
 			return;
 		}
-		String[] strs1 = strs[0].split("=");
-		String[] strs2 = strs[1].split("=");
-		if (strs1.length < 2 || strs2.length < 2) {
+		String[] firstPair = pairs[0].split("=");
+		String[] secondPair = pairs[1].split("=");
+		if (firstPair.length < 2 || secondPair.length < 2) {
 			return;
 		}
 		String ip = null;
 		// contains() rather than equals(), so a key such as "hostname" is also tested against
 		// "ip"; hostname is checked separately below.
-		if (strs1[0].contains("ip")) {
-			ip = strs1[1];
+		if (firstPair[0].contains("ip")) {
+			ip = firstPair[1];
 		}
-		if (strs2[0].contains("ip")) {
-			ip = strs2[1];
+		if (secondPair[0].contains("ip")) {
+			ip = secondPair[1];
 		}
 		String hostname = null;
-		if (strs1[0].contains("hostname")) {
-			hostname = strs1[1];
+		if (firstPair[0].contains("hostname")) {
+			hostname = firstPair[1];
 		}
-		if (strs2[0].contains("hostname")) {
-			hostname = strs2[1];
+		if (secondPair[0].contains("hostname")) {
+			hostname = secondPair[1];
 		}
 		
 		if (clientCallback != null) {
