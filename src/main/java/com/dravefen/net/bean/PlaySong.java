@@ -102,9 +102,8 @@ public class PlaySong {
 	 * defaults. A null json is caught the same way.
 	 */
 	public static PlaySong parse(JSONObject json) {
-		PlaySong item = null;
+		PlaySong item = new PlaySong();
 		try {
-			item = new PlaySong();
 			item.setSingerName(json.getString("singer"));
 			item.setSongName(json.getString("song"));
 			item.setSongUrl(json.getString("song_url"));
