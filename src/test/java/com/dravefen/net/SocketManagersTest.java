@@ -35,7 +35,7 @@ import java.util.function.BooleanSupplier;
 
 /** Box and phone in one process on loopback, through ServerSocketManager and ClientSocketManager. */
 @RunWith(RobolectricTestRunner.class)
-public class SocketJobsTest {
+public class SocketManagersTest {
 
     static final String HOST = "127.0.0.1";
 
